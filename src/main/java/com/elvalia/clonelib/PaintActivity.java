@@ -30,11 +30,11 @@ public class PaintActivity extends FragmentActivity implements PaintFragment.OnB
 
     CloneFragment cloneFragment;
     PaintFragment paintFragment;
-    float[] H;
+    volatile float[] H;
     ArrayList<String> originalFileList;
     InAppHelper inAppHelper;
     Context context = this;
-    boolean isAlignFinished = false;
+    volatile boolean isAlignFinished = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
