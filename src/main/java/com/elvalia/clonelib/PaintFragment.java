@@ -180,19 +180,25 @@ public class PaintFragment extends MyFragment {
 
     /** Shows the chosen shot fitted to the view, with its layer's strokes half transparent over it. */
     class DrawView extends View {
-        final Matrix matrix = new Matrix();
         CustomPath stroke;
 
         DrawView(Context context) {
             super(context);
         }
 
-        @Override
-        protected void onDraw(Canvas canvas) {
+        /** Maps the shot's pixels onto the view, fitted and centred. */
+        Matrix fitMatrix() {
             Bitmap shot = btmList.get(currentShot - 1);
+            Matrix matrix = new Matrix();
             matrix.setRectToRect(new RectF(0, 0, shot.getWidth(), shot.getHeight()),
                     new RectF(0, 0, getWidth(), getHeight()), Matrix.ScaleToFit.CENTER);
-            canvas.drawBitmap(shot, matrix, null);
+            return matrix;
+        }
+
+        @Override
+        protected void onDraw(Canvas canvas) {
+            Matrix matrix = fitMatrix();
+            canvas.drawBitmap(btmList.get(currentShot - 1), matrix, null);
             if (currentShot > 1) {
                 int saveCount = canvas.saveLayerAlpha(null, 128);
                 canvas.concat(matrix);
@@ -207,7 +213,7 @@ public class PaintFragment extends MyFragment {
                 return false;
             }
             Matrix inverse = new Matrix();
-            matrix.invert(inverse);
+            fitMatrix().invert(inverse);
             float[] point = {event.getX(), event.getY()};
             inverse.mapPoints(point);
             int layer = currentShot - 2;
