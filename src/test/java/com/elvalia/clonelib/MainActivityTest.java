@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -74,6 +75,17 @@ public class MainActivityTest {
         assertFalse(dialog.isShowing());
         assertEquals("market://details?id=com.elvalia.clonelib",
                 shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void amazonBuildSkipsTheChangeLogAndRatesInTheAmazonStore() {
+        RuntimeEnvironment.getApplication().getPackageManager()
+                .setInstallerPackageName("com.elvalia.clonelib", "com.amazon.venezia");
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        activity.findViewById(R.id.btn_rate_me).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_rate_me_yes).performClick();
+        assertEquals("amzn://apps/android?p=com.elvalia.clonelib", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
