@@ -439,10 +439,11 @@ public class CloneFragment extends MyFragment {
             File desPathFile = new File(originalClonePath);
             desPathFile.getParentFile().mkdirs();
 
-            // With fewer than three files there is nothing to blend, so the first file is shown as
-            // is.
+            // With fewer than three files there is nothing to blend, so the first file is shown and
+            // filtered as is.
             if (fileList.size() < 3) {
                 res = fileList.get(0);
+                originalClonePath = res;
             } else {
 
                 for (int i = 0; i < pathSize - 1; ++i) {

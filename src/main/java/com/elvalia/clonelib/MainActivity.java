@@ -109,8 +109,8 @@ public class MainActivity extends AppiraterBase {
     }
 
     /**
-     * Raises the persisted guideCount by one per launch until it reaches 9. After that this code
-     * stops writing it.
+     * Raises the persisted guideCount by one per launch until it reaches 13. The next launch
+     * turns the guide off, and after that this code stops writing it.
      */
     void turnGuideOff() {
         if (appPreferences == null) {
@@ -118,7 +118,7 @@ public class MainActivity extends AppiraterBase {
         }
 
         int guideCount = appPreferences.getInt("guideCount", 0);
-        if (guideCount < 9) {
+        if (guideCount < 13) {
             guideCount++;
             SharedPreferences.Editor editor = appPreferences.edit();
             editor.putInt("guideCount", guideCount);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
@@ -64,7 +65,8 @@ public class PaintActivity extends FragmentActivity implements PaintFragment.OnB
         }
 
         // On recreation the fragment manager restores the fragment itself. Adding it again would
-        // stack a duplicate, and alignment would rerun.
+        // stack a duplicate, so only the field of the restored fragment is set again, and
+        // alignment reruns only if it had not finished.
         if (savedInstanceState == null) {
             paintFragment = new PaintFragment();
             paintFragment.setArguments(getIntent().getExtras());
@@ -73,6 +75,18 @@ public class PaintActivity extends FragmentActivity implements PaintFragment.OnB
 
             new AlignTask().execute();
             getGoogleAnalyticsTracker();
+        } else {
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("MY_FRAGMENT");
+            if (fragment instanceof CloneFragment) {
+                cloneFragment = (CloneFragment) fragment;
+            } else {
+                paintFragment = (PaintFragment) fragment;
+            }
+            H = savedInstanceState.getFloatArray("H");
+            isAlignFinished = savedInstanceState.getBoolean("is_align_finished");
+            if (!isAlignFinished) {
+                new AlignTask().execute();
+            }
         }
     }
 
@@ -150,7 +164,8 @@ public class PaintActivity extends FragmentActivity implements PaintFragment.OnB
     protected void onDestroy() {
         if (paintFragment != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.remove(paintFragment);
+            // The state is saved by now, so commit() would throw.
+            transaction.remove(paintFragment).commitAllowingStateLoss();
         }
         if ((inAppHelper != null) && (inAppHelper.mHelper != null)) {
             inAppHelper.mHelper.dispose();
@@ -225,6 +240,8 @@ public class PaintActivity extends FragmentActivity implements PaintFragment.OnB
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putFloatArray("H", H);
+        outState.putBoolean("is_align_finished", isAlignFinished);
     }
 
     public void myClickHandler(View theButton) {

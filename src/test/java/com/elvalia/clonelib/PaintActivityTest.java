@@ -3,6 +3,7 @@ package com.elvalia.clonelib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -48,6 +50,7 @@ public class PaintActivityTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     ArrayList<String> shots = new ArrayList<String>();
+    ActivityController<PaintActivity> controller;
     PaintActivity activity;
 
     /** Two textured shots of one scene; the second holds a magenta figure at (200..260, 100..160). */
@@ -65,7 +68,8 @@ public class PaintActivityTest {
             shots.add(file.getPath());
         }
         Intent intent = new Intent().putExtra("original_file_list", shots).putExtra("rotate_angle", 0).putExtra("scale", 2);
-        activity = Robolectric.buildActivity(PaintActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(PaintActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     PaintFragment paintFragment() {
@@ -141,5 +145,15 @@ public class PaintActivityTest {
         assertFalse(new File(shots.get(0)).exists() || new File(shots.get(1)).exists());
         assertFalse(new File(Utility.getAlignPath(activity, 1)).exists());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void recreatedPaintScreenStillGatesAndBlends() {
+        activity = controller.recreate().get();
+        activity.findViewById(R.id.imageButton3).performClick();
+        assertEquals("market://details?id=com.elvalia.clone", shadowOf(activity).getNextStartedActivity().getDataString());
+        // The blend waits for the alignment that the first instance ran.
+        assertNotNull(activity.H);
+        assertTrue(new File(blend().resPath).exists());
     }
 }
