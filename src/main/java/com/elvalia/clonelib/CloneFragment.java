@@ -52,7 +52,7 @@ public class CloneFragment extends MyFragment {
     ArrayList<String> fileList;
     ArrayList<String> originalFileList;
     String originalClonePath;
-    ImageView imageViewwBlendResult;
+    ImageView imageViewBlendResult;
     int angle = 0;
     String resPath = "";
     int imageScale = 1;
@@ -61,7 +61,7 @@ public class CloneFragment extends MyFragment {
     PaintData paintData;
     private InterstitialAd interstitial;
     private AdView adView;
-    RelativeLayout layout_2;
+    RelativeLayout cloneMainLayout;
     ArrayList<Boolean> disableList;
 
     /**
@@ -81,7 +81,7 @@ public class CloneFragment extends MyFragment {
             mCallback = (CloneFragment.OnEditButtonTappedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnEditButtonTappedListener");
         }
 
     }
@@ -90,7 +90,7 @@ public class CloneFragment extends MyFragment {
                              Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.activity_clone, container, false);
-        imageViewwBlendResult = (ImageView) view.findViewById(R.id.imageView_blend_result);
+        imageViewBlendResult = (ImageView) view.findViewById(R.id.imageView_blend_result);
 
         Bundle b = getArguments();
 
@@ -138,15 +138,15 @@ public class CloneFragment extends MyFragment {
     }
 
     /**
-     * adView and layout_2 are only set in onActivityCreated for the free package; when they are
-     * null, only the pro views are hidden.
+     * adView and cloneMainLayout are only set in onActivityCreated for the free package; when
+     * they are null, only the pro views are hidden.
      */
     public void removeAds() {
 
         Log.e(TAG, "removeAds");
 
         if (adView != null) {
-            layout_2.removeView(adView);
+            cloneMainLayout.removeView(adView);
             adView.removeAllViews();
             adView.destroy();
         }
@@ -343,7 +343,7 @@ public class CloneFragment extends MyFragment {
                 }
 
                 imageBitmap = BitmapFactory.decodeFile(resPath, options);
-                imageViewwBlendResult.setImageBitmap(imageBitmap);
+                imageViewBlendResult.setImageBitmap(imageBitmap);
             }
 
             super.onActivityResult(requestCode, resultCode, data);
@@ -388,17 +388,17 @@ public class CloneFragment extends MyFragment {
             adView = new AdView(activity);
             adView.setAdUnitId(getString(R.string.admob_id));
             adView.setAdSize(AdSize.BANNER);
-            layout_2 = (RelativeLayout) getView().findViewById(R.id.clone_main);
+            cloneMainLayout = (RelativeLayout) getView().findViewById(R.id.clone_main);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
-            layout_2.addView(adView, params);
-            AdRequest adRequest1 = new AdRequest.Builder().build();
-            adView.loadAd(adRequest1);
+            cloneMainLayout.addView(adView, params);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
 
             interstitial = new InterstitialAd(context);
             interstitial.setAdUnitId(getString(R.string.interstital_ad_id));
-            interstitial.loadAd(adRequest1);
+            interstitial.loadAd(adRequest);
         }
     }
 
@@ -493,9 +493,9 @@ public class CloneFragment extends MyFragment {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inSampleSize = imageScale;
                         imageBitmap = BitmapFactory.decodeFile(resPath, options);
-                        imageViewwBlendResult.setImageBitmap(imageBitmap);
+                        imageViewBlendResult.setImageBitmap(imageBitmap);
 
-                        MyMediaScannerConnectionClient client = new MyMediaScannerConnectionClient(getActivity().getApplicationContext(),
+                        new MyMediaScannerConnectionClient(getActivity().getApplicationContext(),
                                 new File(res), null);
                     }
                 }

@@ -114,7 +114,7 @@ public class PaintActivityTest {
         Activity effect = Robolectric.buildActivity(EffectActivity.class, filter).setup().get();
         shadowOf(activity).receiveResult(filter, Activity.RESULT_OK, shadowOf(effect).getResultIntent());
         assertEquals(filter.getStringExtra("output_path"), clone.resPath);
-        int filtered = ((BitmapDrawable) clone.imageViewwBlendResult.getDrawable()).getBitmap().getPixel(57, 32);
+        int filtered = ((BitmapDrawable) clone.imageViewBlendResult.getDrawable()).getBitmap().getPixel(57, 32);
         assertTrue(Color.blue(filtered) < 100);
 
         activity.findViewById(R.id.button_share).performClick();
