@@ -81,13 +81,13 @@ Java_com_elvalia_clonelib_PaintActivity_alignImages(JNIEnv *env, jclass, jobject
     return result;
 }
 
-// basePaths: the n shots, then the output path; overlayPaths: the n-1 masks, guideSize times
-// smaller than the shots. Writes the reference shot with each shot's masked part over it, turned
-// by guideMode degrees, and returns the output path, or null when a file cannot be read.
+// basePaths: the n shots, then the output path; overlayPaths: the n-1 masks, scale times smaller
+// than the shots. Writes the reference shot with each shot's masked part over it, turned by angle
+// degrees, and returns the output path, or null when a file cannot be read.
 extern "C" JNIEXPORT jstring JNICALL
 Java_com_elvalia_clonelib_PaintActivity_blendImages(JNIEnv *env, jclass, jobjectArray baseArray,
-                                                    jobjectArray overlayArray, jint guideMode,
-                                                    jint guideSize, jfloatArray transformArray) {
+                                                    jobjectArray overlayArray, jint angle,
+                                                    jint scale, jfloatArray transformArray) {
     std::vector<std::string> basePaths = toStrings(env, baseArray);
     std::vector<std::string> masks = toStrings(env, overlayArray);
     cv::Mat result = cv::imread(basePaths[0]);
@@ -116,15 +116,15 @@ Java_com_elvalia_clonelib_PaintActivity_blendImages(JNIEnv *env, jclass, jobject
         // A softened edge, a few preview pixels wide.
         cv::Mat weight;
         warpedMask.convertTo(weight, CV_32F, 1.0 / 255);
-        cv::GaussianBlur(weight, weight, cv::Size(), 2.0 * std::max(1, (int) guideSize));
+        cv::GaussianBlur(weight, weight, cv::Size(), 2.0 * std::max(1, (int) scale));
         cv::Mat inverse = 1.0 - weight;
         cv::blendLinear(result, warpedShot, inverse, weight, result);
     }
-    if (guideMode == 90) {
+    if (angle == 90) {
         cv::rotate(result, result, cv::ROTATE_90_CLOCKWISE);
-    } else if (guideMode == 180) {
+    } else if (angle == 180) {
         cv::rotate(result, result, cv::ROTATE_180);
-    } else if (guideMode == 270) {
+    } else if (angle == 270) {
         cv::rotate(result, result, cv::ROTATE_90_COUNTERCLOCKWISE);
     }
     if (!cv::imwrite(basePaths.back(), result)) {

@@ -131,9 +131,9 @@ public class PaintActivity extends FragmentActivity implements PaintFragment.OnB
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public static native float[] alignImages(String[] str_arry, int ref_id, int mode, int regMode);
+    public static native float[] alignImages(String[] paths, int refId, int mode, int regMode);
 
-    public static native String blendImages(String[] str_arry_basePath, String[] str_arry_overlayPath, int guideMode, int guideSize, float[] timePercentList);
+    public static native String blendImages(String[] basePaths, String[] overlayPaths, int angle, int scale, float[] transforms);
 
     private void getGoogleAnalyticsTracker() {
         MyApplicationForGoogleAnalytics application = (MyApplicationForGoogleAnalytics) getApplication();
